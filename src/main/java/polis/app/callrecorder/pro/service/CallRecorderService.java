@@ -186,7 +186,7 @@ public class CallRecorderService extends Service {
             Date date = new Date();
             startTime = date.getTime();
             String dir = df.format(date);
-            outputPath = this.settings.getFilePrefix() + dir + "_" + cleanNumber + "_" + callState + "." + fileExt;
+            outputPath = sampleDir.getAbsolutePath() + "/" + this.settings.getFilePrefix() + dir + "_" + cleanNumber + "_" + callState + "." + fileExt;
 
             if (!sampleDir.isDirectory()) {
                 sampleDir.mkdirs();

@@ -1,0 +1,5 @@
+package polis.app.callrecorder.pro.service;
+
+public enum RecorderState {
+    INITIALIZING, READY, RECORDING, STOPPED, ERROR
+}
