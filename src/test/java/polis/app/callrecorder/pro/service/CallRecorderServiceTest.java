@@ -86,8 +86,8 @@ public class CallRecorderServiceTest {
     }
 
     private void assertUploaded(String name) throws Exception {
-        for (File folder : new File[]{dropboxFolder, driveFolder}) {
-            File uploaded = new File(folder, name);
+        for (File cloud : new File[]{dropboxFolder, driveFolder}) {
+            File uploaded = new File(cloud, name);
             for (int i = 0; i < 100 && uploaded.length() != RECORDING.length; i++) Thread.sleep(100);
             assertArrayEquals(RECORDING, Files.readAllBytes(uploaded.toPath()));
         }
