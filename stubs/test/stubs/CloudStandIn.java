@@ -47,15 +47,12 @@ public class CloudStandIn {
             content = parts[2].substring(parts[2].indexOf("\r\n\r\n") + 4, parts[2].length() - 2);
         }
         Matcher name = NAME.matcher(metadata);
-        String answer = "{\"error\":\"no bearer token\"}";
         int status = 401;
         if (String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).matches("Bearer \\S+") && name.find()) {
             Files.write(new File(folder, name.group(1)).toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
-            answer = "{\"name\":\"" + name.group(1) + "\",\"size\":" + content.length() + "}";
             status = 200;
         }
-        exchange.sendResponseHeaders(status, answer.length());
-        exchange.getResponseBody().write(answer.getBytes());
+        exchange.sendResponseHeaders(status, -1);
         exchange.close();
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Records either raw PCM into a WAV file through AudioRecord (flag true) or 3GP AMR-NB through
+ * Records either raw PCM into a WAV file through AudioRecord (flag true) or 3GP/MP4 AMR-NB through
  * MediaRecorder. Each method checks the state first, and a call made in the wrong state sets
  * ERROR.
  */
@@ -32,10 +32,10 @@ public class AudioRecorder {
     private int periodFrames;
     private AudioRecord.OnRecordPositionUpdateListener positionListener = new PositionListener(this);
 
-    public AudioRecorder(boolean isMp3, int audioSource, int sampleRate, int channelConfig, int audioFormat) {
+    public AudioRecorder(boolean isMp3, int audioSource, int sampleRate, int channelConfig, int audioFormat, int outputFormat) {
         try {
-            // With false, MediaRecorder is used and only audioSource is applied. The rate, channel
-            // and encoding arguments go unused.
+            // With false, MediaRecorder is used and only audioSource and outputFormat are applied. The
+            // rate, channel and encoding arguments go unused.
             usePcm = isMp3;
             if (usePcm) {
                 // Any encoding other than 16-bit is treated as 8-bit, and any channel config other
@@ -79,7 +79,7 @@ public class AudioRecorder {
             } else {
                 mediaRecorder = new MediaRecorder();
                 mediaRecorder.setAudioSource(audioSource);
-                mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                mediaRecorder.setOutputFormat(outputFormat);
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             }
 

@@ -194,14 +194,12 @@ public class CallRecorderService extends Service {
 
             try {
                 if (outputformat == 3) {
-                    // Only the first start command creates the MP3 recorder. Later ones keep the
-                    // existing instance and the path it was given.
-                    if (mp3Recorder == null) {
-                        mp3Recorder = new Mp3Recorder(outputPath, 8000, audioSource, getApplicationContext());
-                        mp3Recorder.setListener(new Mp3RecordingListener(this));
-                    }
+                    if (mp3Recorder != null) mp3Recorder.stop();
+                    mp3Recorder = new Mp3Recorder(outputPath, 8000, audioSource, getApplicationContext());
+                    mp3Recorder.setListener(new Mp3RecordingListener(this));
                 } else {
-                    recorder = new AudioRecorder(false, audioSource, 44100, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                    if (recorder != null) recorder.release();
+                    recorder = new AudioRecorder(false, audioSource, 44100, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, outputformat);
                     recorder.setOutputFile(outputPath);
                     recorder.prepare();
                 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderTest {
     private final AudioRecorder recorder = new AudioRecorder(true, MediaRecorder.AudioSource.MIC, 44100,
-            AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, 0);
 
     @Test
     public void periodicNotificationsWriteThePcmIntoTheWavFile() throws Exception {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.*;
 
 import polis.app.callrecorder.pro.common.*;
 import polis.app.callrecorder.pro.passcode.PasscodeActivity;
@@ -111,6 +111,11 @@ public class CallRecorderServiceTest {
         assertTrue(files[0].getName().matches("record_\\d{4}(_\\d\\d){4}_15550109999_incoming\\.mp3"));
         byte[] mp3 = Files.readAllBytes(files[0].toPath());
         assertTrue(mp3[0] == (byte) 0xFF && (mp3[1] & 0xE0) == 0xE0); // an MPEG frame's sync
+
+        // A second start command in the call records on under the new name.
+        service = Robolectric.buildService(CallRecorderService.class, started).create().startCommand(0, 1);
+        service.withIntent(new Intent(started).putExtra("CallState", "outgoing")).startCommand(0, 2).destroy();
+        assertTrue(new File(new CallLogWriter(app).readLast().getPath()).exists());
     }
 
     @Test
@@ -124,6 +129,8 @@ public class CallRecorderServiceTest {
         MediaRecorder mediaRecorder = getField(getField(service, "recorder"), "mediaRecorder");
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(mediaRecorder).getAudioSource());
         assertTrue(shadowOf(mediaRecorder).getOutputPath().matches(folder + "/record_[\\d_]+_555_outgoing\\.3gp"));
+        service.onStartCommand(started, 0, 2);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         service = Robolectric.buildService(CallRecorderService.class, started).create().startCommand(0, 1).get();
