@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.a.a_2;
-import android.support.v4.app.bs;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -52,24 +52,24 @@ public class CallRecorderService extends Service {
     private void showNotification(Bitmap bitmap) {
         NotificationIconHolder notificationIconHolder = new NotificationIconHolder(bitmap);
 
-        bs builder =
-                new bs(this)
-                        .a(getNotificationIcon())
-                        .a(notificationIconHolder.getIcon())
-                        .a(getString(R.string.app_name))
-                        .b(getString(R.string.new_call))
-                        .a(true);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this)
+                        .setSmallIcon(getNotificationIcon())
+                        .setLargeIcon(notificationIconHolder.getIcon())
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(getString(R.string.new_call))
+                        .setAutoCancel(true);
 
 
         Intent resultIntent = new Intent(this, PasscodeActivity.class);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A fixed id makes each new notification replace the previous one.
-        notificationManager.notify(777, builder.a());
+        notificationManager.notify(777, builder.build());
     }
 
     String callState = "NotSet";
@@ -234,15 +234,15 @@ public class CallRecorderService extends Service {
     private boolean hasRequiredPermissions() {
         boolean hasControlPhonePermission = true;
         // Only the storage check (KitKat and up) or the accounts check decides the result
-        a_2.a(this, Manifest.permission.RECORD_AUDIO);
-        a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a_2.a(this, Manifest.permission.PROCESS_OUTGOING_CALLS);
-        a_2.a(this, Manifest.permission.READ_CONTACTS);
-        a_2.a(this, Manifest.permission.INTERNET);
-        a_2.a(this, Manifest.permission.ACCESS_NETWORK_STATE);
-        boolean hasAccountsPermission = a_2.a(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+        ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
+        boolean hasAccountsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 hasControlPhonePermission = false;
         } else {
             hasControlPhonePermission = hasAccountsPermission;
