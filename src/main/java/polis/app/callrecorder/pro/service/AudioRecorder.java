@@ -32,11 +32,11 @@ public class AudioRecorder {
     private int periodFrames;
     private AudioRecord.OnRecordPositionUpdateListener positionListener = new PositionListener(this);
 
-    public AudioRecorder(boolean isMp3, int audioSource, int sampleRate, int channelConfig, int audioFormat, int outputFormat) {
+    public AudioRecorder(boolean usePcm, int audioSource, int sampleRate, int channelConfig, int audioFormat, int outputFormat) {
         try {
             // With false, MediaRecorder is used and only audioSource and outputFormat are applied. The
             // rate, channel and encoding arguments go unused.
-            usePcm = isMp3;
+            this.usePcm = usePcm;
             if (usePcm) {
                 // Any encoding other than 16-bit is treated as 8-bit, and any channel config other
                 // than mono as 2 channels.
@@ -87,8 +87,6 @@ public class AudioRecorder {
             this.outputFile = null;
             state = RecorderState.INITIALIZING;
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-            }
             state = RecorderState.ERROR;
         }
     }
@@ -137,9 +135,6 @@ public class AudioRecorder {
                 state = RecorderState.ERROR;
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-            }
-
             state = RecorderState.ERROR;
         }
     }
@@ -154,8 +149,6 @@ public class AudioRecorder {
                 }
             }
         } catch (Exception e) {
-            if (e.getMessage() != null) {
-            }
             state = RecorderState.ERROR;
         }
     }
