@@ -185,8 +185,8 @@ public class CallRecorderService extends Service {
             SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
             Date date = new Date();
             startTime = date.getTime();
-            String dir = df.format(date);
-            outputPath = sampleDir.getAbsolutePath() + "/" + this.settings.getFilePrefix() + dir + "_" + cleanNumber + "_" + callState + "." + fileExt;
+            String timestamp = df.format(date);
+            outputPath = sampleDir.getAbsolutePath() + "/" + this.settings.getFilePrefix() + timestamp + "_" + cleanNumber + "_" + callState + "." + fileExt;
 
             if (!sampleDir.isDirectory()) {
                 sampleDir.mkdirs();
@@ -232,7 +232,7 @@ public class CallRecorderService extends Service {
     }
 
     private boolean hasRequiredPermissions() {
-        boolean hasControlPhonePermission = true;
+        boolean granted = true;
         // Only the storage check (KitKat and up) or the accounts check decides the result
         ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -243,11 +243,11 @@ public class CallRecorderService extends Service {
         boolean hasAccountsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-                hasControlPhonePermission = false;
+                granted = false;
         } else {
-            hasControlPhonePermission = hasAccountsPermission;
+            granted = hasAccountsPermission;
         }
-        return hasControlPhonePermission;
+        return granted;
     }
 
     /**
