@@ -12,7 +12,7 @@ public class PasscodeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.passcode);
-        final EditText passcode = (EditText) findViewById(R.id.passcode);
+        final EditText passcode = findViewById(R.id.passcode);
 
         findViewById(R.id.ok).setOnClickListener(view -> {
             String stored = PreferenceManager.getDefaultSharedPreferences(this).getString("passcode", null);
