@@ -119,6 +119,14 @@ public class CallRecorderServiceTest {
     }
 
     @Test
+    public void mp3RecordingErrorMarksTheAppNotRunning() throws Exception {
+        preferences.edit().putString("file_extension", "mp3").commit();
+        Files.write(folder.toPath(), RECORDING); // a file where the recordings folder belongs
+        Robolectric.buildService(CallRecorderService.class, new Intent()).create().startCommand(0, 1).destroy();
+        assertFalse(preferences.getBoolean("running", true));
+    }
+
+    @Test
     public void outgoingCallFromMicIsRecordedThroughMediaRecorderOnlyWithStoragePermission() {
         preferences.edit().putString("audio_source", "mic").commit();
         broadcast(Intent.ACTION_NEW_OUTGOING_CALL, null, "555");
