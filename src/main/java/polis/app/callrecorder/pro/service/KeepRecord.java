@@ -26,6 +26,7 @@ public class KeepRecord extends Activity {
                     callLog.delete(entry);
                     finish();
                 })
+                .setOnDismissListener(dialog -> callLog.close())
                 .show();
     }
 }
